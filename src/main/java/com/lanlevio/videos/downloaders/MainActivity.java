@@ -1,6 +1,6 @@
 package com.lanlevio.videos.downloaders;
 
-import UTL324234344GBFGHGFH.AppUtils;
+import utils.AppUtils;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;

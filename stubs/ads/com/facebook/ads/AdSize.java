@@ -1,0 +1,17 @@
+/*
+ * STAND-IN for the Audience Network ad SDK, which no registry here serves. Ad services are not
+ * rebuilt: nothing reaches a network, every load reports "no fill", and each call that would
+ * reach the ad network writes one log line (tag "AudienceNetwork") saying what was asked.
+ */
+package com.facebook.ads;
+
+public class AdSize {
+
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+
+    final int heightDp;
+
+    private AdSize(int heightDp) {
+        this.heightDp = heightDp;
+    }
+}

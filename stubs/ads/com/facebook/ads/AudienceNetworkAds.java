@@ -1,0 +1,16 @@
+/*
+ * STAND-IN for the Audience Network ad SDK, which no registry here serves. Ad services are not
+ * rebuilt: nothing reaches a network, every load reports "no fill", and each call that would
+ * reach the ad network writes one log line (tag "AudienceNetwork") saying what was asked.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AudienceNetworkAds {
+
+    public static void initialize(Context context) {
+        Log.i("AudienceNetwork", "initialize " + context.getPackageName());
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * STAND-IN for the StartApp ad SDK, which no registry here serves. Ad services are not rebuilt:
+ * nothing reaches a network, every load reports "no fill", and each call that would reach the ad
+ * network writes one log line (tag "StartApp") saying what was asked.
+ */
+package com.startapp.android.publish.adsCommon;
+
+import android.content.Context;
+import android.util.Log;
+
+public class StartAppSDK {
+
+    public static void init(Context context, String appId, boolean returnAds) {
+        Log.i("StartApp", "init appId=" + appId + " returnAds=" + returnAds);
+    }
+}
