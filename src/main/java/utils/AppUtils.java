@@ -43,6 +43,8 @@ public class AppUtils {
     public static int last_view = 3;
     /** Network timeout in seconds. */
     public static int timeout = 10;
+    /** The daily config's address; the config_url system property replaces it. */
+    public static String config_url = System.getProperty("config_url", "https://config-server.example/ads/ads_video_download.php");
 
     private static final int PERMISSION_REQUEST_CODE = 100;
     private static final int[] THUMB_COLORS = {0xFF5C6BC0, 0xFF26A69A, 0xFFEF6C00, 0xFF8E24AA};

@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        StringRequest postReq = new StringRequest(Request.Method.POST, "https://config-server.example/ads/ads_video_download.php",
+        StringRequest postReq = new StringRequest(Request.Method.POST, AppUtils.config_url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -317,6 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             editor.putString("ad_type", ad_type);
                             editor.putString("fb_banner", fb_banner);
                             editor.putString("fb_interstitial", fb_interstitial);
+                            editor.putString("is_splash", jsonObj.optString("is_splash"));
                             // The static field takes the new type now for ads shown later in this
                             // run. The prefs carry it into later launches.
                             AppUtils.ad_type = ad_type;
