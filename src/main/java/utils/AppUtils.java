@@ -48,7 +48,7 @@ public class AppUtils {
 
     private static final int PERMISSION_REQUEST_CODE = 100;
     private static final int[] THUMB_COLORS = {0xFF5C6BC0, 0xFF26A69A, 0xFFEF6C00, 0xFF8E24AA};
-    private static int screenViews = 0;
+    static int screenViews = 0;
 
     /**
      * True when the storage permission is granted. Otherwise it is asked for, the answer goes to
