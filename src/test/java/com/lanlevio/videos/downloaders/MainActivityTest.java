@@ -160,12 +160,12 @@ public class MainActivityTest {
     public void permissionAnswerOpensTheTappedScreenOrToastsTheDenial() {
         String denied = app.getString(R.string.info_permission_denied);
         MainActivity home = launch();
-        int[][] tiles = {{R.id.lyt_video_searching}, {R.id.lyt_gallery}};
+        int[] tiles = {R.id.lyt_video_searching, R.id.lyt_gallery};
         Class<?>[] screens = {VideoSearchActivity.class, GalleryActivity.class};
         for (int i = 0; i < 2; i++) {
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ShadowToast.reset();
-            home.findViewById(tiles[i][0]).performClick();
+            home.findViewById(tiles[i]).performClick();
             assertEquals(denied, ShadowToast.getTextOfLatestToast());
             PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
             while (shadowOf(home).getNextStartedActivity() != null) ;
