@@ -31,4 +31,9 @@ public class AdView extends View implements Ad {
         if (listener != null)
             listener.onError(this, AdError.NO_FILL);
     }
+
+    public void destroy() {
+        Log.i("AudienceNetwork", "banner destroy placement=" + placementId);
+        listener = null;
+    }
 }

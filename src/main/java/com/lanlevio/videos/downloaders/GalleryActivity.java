@@ -48,6 +48,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     TextView emptyText;
     File[] files;
+    LoadVideosTask lvt;
 
     AdView adView;
     LinearLayout topAdContainer, bottomAdContainer;
@@ -67,7 +68,7 @@ public class GalleryActivity extends AppCompatActivity {
         // Without the storage permission no task runs; only a toast is shown, and the list and
         // empty text keep their layout defaults.
         if (AppUtils.checkPermission(GalleryActivity.this)) {
-            LoadVideosTask lvt = new LoadVideosTask(GalleryActivity.this);
+            lvt = new LoadVideosTask(GalleryActivity.this);
             lvt.execute();
         }else {
             Toast.makeText(getApplicationContext(),"Please all read file permission", Toast.LENGTH_LONG).show();
@@ -222,8 +223,8 @@ public class GalleryActivity extends AppCompatActivity {
 
 
     /**
-     * Returns null when listFiles() gives null, for example when the folder is missing, and an
-     * empty list when the folder is empty. Also stores the raw array in this.files.
+     * Returns an empty list when listFiles() gives null, for example when the folder is missing,
+     * or when the folder is empty. Also stores the raw array in this.files.
      */
     private ArrayList<VideoDetails> loadVideos(){
 
@@ -259,7 +260,23 @@ public class GalleryActivity extends AppCompatActivity {
             }
             return videos;
         }
-        return null;
+        return videos;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running would dismiss its dialog on this dead window; a recreated screen
+        // loads again.
+        if (lvt != null) {
+            lvt.cancel(false);
+            if (lvt.progressDialog != null) {
+                lvt.progressDialog.dismiss();
+            }
+        }
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -52,9 +52,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        // Each bind appends a path, so the player receives paths in the order rows were bound.
-        videoPaths.add(videos.get(position).getPath());
-
         Glide.with(activity).load(videos.get(position).getUri()).into(holder.thumbnail);
 
         // A null or empty URI shows the app logo instead of a thumbnail.
@@ -144,6 +141,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     }
 
     private void openPlayer(int videoPosition) {
+        // The player receives the paths in list order, so the position picks the tapped video.
+        videoPaths.clear();
+        for (VideoDetails video : videos) {
+            videoPaths.add(video.getPath());
+        }
         Intent intent = new Intent(activity, VideoPlayerActivity.class);
         intent.putStringArrayListExtra("video_path", videoPaths);
         // Position travels as a String extra, so the receiver must parse it back to an int.

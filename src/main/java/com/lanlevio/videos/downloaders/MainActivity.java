@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String moreAppUrl=null,shareAppUrl=null;
 
     String requestTag="string_req";
+    ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -154,6 +155,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onResume()
     {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A config reply must not reach this dead window; a recreated screen fetches again.
+        DownloaderApplication.getInstance().getRequestQueue().cancelAll(requestTag);
+        if(progressDialog!=null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        if(adView!=null)
+            adView.destroy();
+        super.onDestroy();
     }
 
     /**
@@ -268,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void fetchAdConfig()
     {
-        final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
+        progressDialog = new ProgressDialog(MainActivity.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Loading...");
         progressDialog.show();

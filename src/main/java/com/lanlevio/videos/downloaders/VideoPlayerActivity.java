@@ -32,6 +32,7 @@ public class VideoPlayerActivity extends AppCompatActivity
     private boolean isFullscreen=false;
     ArrayList<String> videoPaths=new ArrayList<String>();
     private int savedPosition=0;
+    private int pausedPosition=0;
     int currentIndex=0;
     String prefsName="ResDetails";
     String currentPath=null;
@@ -110,9 +111,9 @@ public class VideoPlayerActivity extends AppCompatActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The offset is stored for recreation, for example on rotation. It is restored into
-        // savedPosition, which onPrepared seeks to.
-        outState.putInt("CurrentPosition",videoView.getCurrentPosition() );
+        // The offset, taken in onPause before playback stopped, is stored for recreation, for
+        // example on rotation. It is restored into savedPosition, which onPrepared seeks to.
+        outState.putInt("CurrentPosition",pausedPosition );
         videoView.pause();
     }
 
@@ -218,11 +219,11 @@ public class VideoPlayerActivity extends AppCompatActivity
             public void onPrepared(MediaPlayer mediaPlayer)
             {
                // A non-zero savedPosition seeks but does not start playback. It is set only by a
-               // restore and never cleared, so every later video also starts at that offset and
-               // waits for play.
+               // restore and cleared here, so later videos start from the beginning and play.
                videoView.seekTo(savedPosition);
                 if(savedPosition==0)
                 videoView.start();
+                savedPosition=0;
 
                 mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     public void onVideoSizeChanged(MediaPlayer mediaPlayer, int arg1, int arg2)
@@ -276,8 +277,10 @@ public class VideoPlayerActivity extends AppCompatActivity
     public void onPause() {
 
        // Playback is stopped, not paused. Nothing in this class restarts it after a pause.
-       if(videoView!=null)
+       if(videoView!=null) {
+           pausedPosition=videoView.getCurrentPosition();
            videoView.stopPlayback();
+       }
        super.onPause();
     }
 }

@@ -1,10 +1,13 @@
 package com.lanlevio.videos.downloaders;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import configserver.ConfigServer;
 
@@ -12,15 +15,24 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import utils.AppUtils;
 
@@ -97,6 +109,43 @@ public class AdConfigTest {
         MainActivity home = launch();
         waitUntil(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(home.getSharedPreferences("ResDetails", 0).getString("LANGUAGES", null));
+    }
+
+    @Test
+    public void recreatedWhileTheConfigLoadsTheOldScreenDropsItsDialogAndTheNoticeShowsOnce() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = (CONFIG + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.incrementAndGet();
+        });
+        slow.start();
+        AppUtils.config_url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        home.recreate();
+        assertFalse(loading.isShowing());
+        answer.countDown();
+        waitUntil(() -> answered.get() == 2);
+        assertEquals("New version", noticeShown());
+        for (int i = 0; i < 10; i++, Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.txt_desc) != null).count());
+        slow.stop(0);
     }
 
     @Test

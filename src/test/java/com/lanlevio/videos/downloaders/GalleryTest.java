@@ -2,9 +2,11 @@ package com.lanlevio.videos.downloaders;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +34,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import utils.AppUtils;
 
@@ -119,6 +124,23 @@ public class GalleryTest {
     }
 
     @Test
+    public void galleryRecreatedWhileLoadingClosesItsDialogAndLoadsAgain() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity home = launch();
+        home.findViewById(R.id.lyt_gallery).performClick();
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        gallery.recreate();
+        assertFalse(loading.isShowing());
+        loads.forEach(Runnable::run);
+        waitUntil(() -> gallery.get().adapter != null);
+        assertEquals(3, gallery.get().adapter.getItemCount());
+    }
+
+    @Test
     public void deleteAsksFirstThenYesDeletesTheFileAndRowAndNoKeepsThem() throws Exception {
         GalleryActivity gallery = openGallery();
 
@@ -136,6 +158,9 @@ public class GalleryTest {
         assertFalse(newest.exists());
         assertEquals(2, gallery.adapter.getItemCount());
         assertEquals("File was Deleted", ShadowToast.getTextOfLatestToast());
+
+        row(gallery, 1, R.id.img_video_thumb).performClick();
+        assertEquals(oldest.getAbsolutePath(), playing(follow(gallery, VideoPlayerActivity.class)));
     }
 
     /** The media controller's button, once the controller is anchored as VideoView anchors it when its surface is ready. */
@@ -176,7 +201,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void landscapeStartsFullscreenBackLeavesItFirstAndTheOffsetSurvivesRecreation() {
+    public void landscapeStartsFullscreenBackLeavesItFirstAndTheOffsetSurvivesRecreationForThatVideoOnly() throws Exception {
         Intent play = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                 .putStringArrayListExtra("video_path", new ArrayList<>(Arrays.asList(newest.getAbsolutePath(), oldest.getAbsolutePath())))
                 .putExtra("position", "1");
@@ -189,9 +214,16 @@ public class GalleryTest {
 
         ((VideoView) player.findViewById(R.id.videoView)).seekTo(4200);
         controller.recreate();
-        assertEquals(4200, ((VideoView) controller.get().findViewById(R.id.videoView)).getCurrentPosition());
-
         player = controller.get();
+        VideoView video = player.findViewById(R.id.videoView);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(4200, video.getCurrentPosition());
+        assertFalse(video.isPlaying());
+        controllerButton(player, "prev").performClick();
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(0, video.getCurrentPosition());
+        assertTrue(video.isPlaying());
+
         player.onBackPressed();
         assertFalse(player.isFinishing());
         assertTrue(player.getSupportActionBar().isShowing());
