@@ -100,16 +100,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         prefs=getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
-        coordinatorLayout=(CoordinatorLayout)findViewById(R.id.coordinatorLayout);
-        videoSearchLayout=(FrameLayout)findViewById(R.id.lyt_video_searching);
-        galleryLayout=(FrameLayout)findViewById(R.id.lyt_gallery);
-        helpLayout=(FrameLayout)findViewById(R.id.lyt_help);
-        rateUsLayout=(FrameLayout)findViewById(R.id.lyt_rate_us);
-        shareAppLayout=(FrameLayout)findViewById(R.id.lyt_share_app);
-        moreAppLayout=(FrameLayout)findViewById(R.id.lyt_more_app);
+        coordinatorLayout=findViewById(R.id.coordinatorLayout);
+        videoSearchLayout=findViewById(R.id.lyt_video_searching);
+        galleryLayout=findViewById(R.id.lyt_gallery);
+        helpLayout=findViewById(R.id.lyt_help);
+        rateUsLayout=findViewById(R.id.lyt_rate_us);
+        shareAppLayout=findViewById(R.id.lyt_share_app);
+        moreAppLayout=findViewById(R.id.lyt_more_app);
 
-        adViewLayout1=(LinearLayout)findViewById(R.id.lyt_ad_view_1);
-        adViewLayout2=(LinearLayout)findViewById(R.id.lyt_ad_view_2);
+        adViewLayout1=findViewById(R.id.lyt_ad_view_1);
+        adViewLayout2=findViewById(R.id.lyt_ad_view_2);
 
         videoSearchLayout.setOnClickListener(this);
         galleryLayout.setOnClickListener(this);
@@ -117,9 +117,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         rateUsLayout.setOnClickListener(this);
         shareAppLayout.setOnClickListener(this);
         moreAppLayout.setOnClickListener(this);
-
-        adViewLayout1=(LinearLayout)findViewById(R.id.lyt_ad_view_1);
-        adViewLayout2=(LinearLayout)findViewById(R.id.lyt_ad_view_2);
     }
 
     @Override
@@ -188,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.snack_light_red));
             snackbar.show();
 
-            TextView txtActionBtn = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView txtActionBtn = snackbar.getView().findViewById(R.id.snackbar_text);
             snackbar.setActionTextColor(Color.YELLOW);
             txtActionBtn.setTextColor(Color.WHITE);
         }
@@ -400,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         dialog.setCancelable(true);
 
-        TextView txt_desc = (TextView) dialog.findViewById(R.id.txt_desc);
+        TextView txt_desc = dialog.findViewById(R.id.txt_desc);
         // The flag form of fromHtml exists only from API 24. Older versions use the one-argument
         // form.
         if (Build.VERSION.SDK_INT >= 24)
@@ -408,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else
             txt_desc.setText(Html.fromHtml(""+message));
 
-        TextView txt_ok = (TextView) dialog.findViewById(R.id.txt_ok);
+        TextView txt_ok = dialog.findViewById(R.id.txt_ok);
         txt_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

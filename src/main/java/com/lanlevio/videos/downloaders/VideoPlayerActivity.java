@@ -90,8 +90,8 @@ public class VideoPlayerActivity extends AppCompatActivity
     {
         prefs=getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
-        coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinatorLayout);
-        videoView=(VideoView)findViewById(R.id.videoView);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        videoView=findViewById(R.id.videoView);
     }
 
     /**
