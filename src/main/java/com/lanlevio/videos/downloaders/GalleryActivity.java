@@ -48,7 +48,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     TextView emptyText;
     File[] files;
-    LoadVideosTask lvt;
+    LoadVideosTask loadVideosTask;
 
     AdView adView;
     LinearLayout topAdContainer, bottomAdContainer;
@@ -68,8 +68,8 @@ public class GalleryActivity extends AppCompatActivity {
         // Without the storage permission no task runs; only a toast is shown, and the list and
         // empty text keep their layout defaults.
         if (AppUtils.checkPermission(GalleryActivity.this)) {
-            lvt = new LoadVideosTask(GalleryActivity.this);
-            lvt.execute();
+            loadVideosTask = new LoadVideosTask(GalleryActivity.this);
+            loadVideosTask.execute();
         }else {
             Toast.makeText(getApplicationContext(),"Please all read file permission", Toast.LENGTH_LONG).show();
         }
@@ -267,10 +267,10 @@ public class GalleryActivity extends AppCompatActivity {
     protected void onDestroy() {
         // A load still running would dismiss its dialog on this dead window; a recreated screen
         // loads again.
-        if (lvt != null) {
-            lvt.cancel(false);
-            if (lvt.progressDialog != null) {
-                lvt.progressDialog.dismiss();
+        if (loadVideosTask != null) {
+            loadVideosTask.cancel(false);
+            if (loadVideosTask.progressDialog != null) {
+                loadVideosTask.progressDialog.dismiss();
             }
         }
         if (adView != null) {

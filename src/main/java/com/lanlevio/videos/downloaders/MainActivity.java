@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String prefsName="ResDetails";
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    String dayName=null,languagesJson=null,savedDayName=null,fbBannerId=null;
+    String dayName=null,configJson=null,savedDayName=null,fbBannerId=null;
     String splashType=null;
     String moreAppUrl=null,shareAppUrl=null;
 
@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.snack_light_red));
             snackbar.show();
 
-            TextView txtActionBtn = snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
             snackbar.setActionTextColor(Color.YELLOW);
-            txtActionBtn.setTextColor(Color.WHITE);
+            snackbarText.setTextColor(Color.WHITE);
         }
         else
         {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            languagesJson=prefs.getString("LANGUAGES", null);
+            configJson=prefs.getString("LANGUAGES", null);
             savedDayName=prefs.getString("DAY_NAME",null);
 
             //Day of the week in String format
@@ -219,11 +219,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Only the weekday name is compared. A config saved on a Monday therefore counts as
             // current on any later Monday. Both a matching day and non-empty JSON are needed,
             // otherwise the config is fetched again.
-            if(savedDayName!=null && !savedDayName.isEmpty() && savedDayName.equals(dayName) && languagesJson!=null && !languagesJson.isEmpty())
+            if(savedDayName!=null && !savedDayName.isEmpty() && savedDayName.equals(dayName) && configJson!=null && !configJson.isEmpty())
             {
                 try
                 {
-                    JSONObject jsonObject = new JSONObject(languagesJson);
+                    JSONObject jsonObject = new JSONObject(configJson);
 
                     // getString throws if "code" is missing, which jumps to the catch, so no fetch
                     // happens. A "code" of "1" shows the cached notice. Any other value fetches

@@ -226,7 +226,7 @@ public class VideoPlayerActivity extends AppCompatActivity
                 savedPosition=0;
 
                 mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
-                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int arg1, int arg2)
+                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height)
                     {
                     }
                 });
