@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TextView txt_desc = dialog.findViewById(R.id.txt_desc);
         // The flag form of fromHtml exists only from API 24. Older versions use the one-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             txt_desc.setText(Html.fromHtml(""+message, Html.FROM_HTML_MODE_COMPACT));
         else
             txt_desc.setText(Html.fromHtml(""+message));
