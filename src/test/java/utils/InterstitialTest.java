@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: AppUtils.viewADS counts screen views and asks for interstitials. */
+/** Interstitials: AppUtils.viewADS counts screen views and asks for interstitials. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the daily ad and notice config, and the splash ad it can switch on. */
+/** The daily ad and notice config, and the splash ad it can switch on. */
 @RunWith(RobolectricTestRunner.class)
 public class AdConfigTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 10: the gallery of saved videos, deleting one, and playing them. */
+/** The gallery of saved videos, deleting one, and playing them. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

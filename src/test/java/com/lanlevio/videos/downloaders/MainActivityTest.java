@@ -40,7 +40,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen and the jobs that start on it: 1, 2, 5, 11, 12, 13, 14 and 15. */
+/**
+ * The home screen and what starts on it: offline notice, banner, help, share, rate, more apps and
+ * the storage permission.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

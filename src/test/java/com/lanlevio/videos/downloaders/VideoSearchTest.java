@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a typed link is fetched and its video saved, against a web server on 127.0.0.1. */
+/** Video search: a typed link is fetched and its video saved, against a web server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSearchTest {
 
